@@ -214,7 +214,7 @@ class DeliveryFragment : Fragment() {
             PostboxAnimator.setZoomRect(readNotificationsView.contentRect)
 
             if(viewModel.showToolTip()) {
-                val rect = PostboxAnimator.expandedRect
+                val rect = PostboxAnimator.getExpandedRect()
                 visualiser.setToolTipPostition(rect.centreX(), rect.bottom())
             } else {
                 visualiser.hideTooltip()

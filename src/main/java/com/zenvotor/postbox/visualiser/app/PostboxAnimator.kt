@@ -90,7 +90,7 @@ object PostboxAnimator: Visualiser {
         tutorialAmt.animate(0f, 0.5f)
     }
 
-    fun haveNotificationsChanged(newNotifs: MutableList<VisualisationComponent.VisualiserItem>):Boolean {
+    fun haveNotificationsChanged(newNotifs: List<VisualisationComponent.VisualiserItem>):Boolean {
         val nodes = treeMap.collectNodes(true)
         // A different count alone means the set changed; otherwise each node is matched to an item
         // by package name and quantity.
@@ -115,7 +115,7 @@ object PostboxAnimator: Visualiser {
         return false
     }
 
-    override fun addNotifications(items: MutableList<VisualisationComponent.VisualiserItem>) {
+    override fun addNotifications(items: List<VisualisationComponent.VisualiserItem>) {
         if (!haveNotificationsChanged(items)) {
             Log.e("PostboxAnimator", "Notifications haven't changed")
             return

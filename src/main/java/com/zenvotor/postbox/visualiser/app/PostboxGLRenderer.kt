@@ -48,7 +48,7 @@ class PostboxGLRenderer(val context: Context, bgColour: Int) : GLRenderer(bgColo
     override fun resized() {
         PostboxAnimator.glViewStarted()
 
-        val startingRect = PostboxAnimator.startingRect
+        val startingRect = PostboxAnimator.getStartingRect()
         border.setup(startingRect)
 
         //This sets the tree map bounding rect to the starting rect
@@ -76,9 +76,9 @@ class PostboxGLRenderer(val context: Context, bgColour: Int) : GLRenderer(bgColo
 
         //update the tree map so it goes to the animated rect, which may be the fullscreen or may
         //be somewhere inside the screen when we're inside the tree map
-        val r = PostboxAnimator.rect
+        val r = PostboxAnimator.getRect()
         // Margin on both sides, taken off the viewport height.
-        val inset = PostboxAnimator.marginInPixels * 2
+        val inset = PostboxAnimator.getMarginInPixels() * 2
 
         scroller.enabled = PostboxAnimator.scrollingEnabled
         scroller.set(

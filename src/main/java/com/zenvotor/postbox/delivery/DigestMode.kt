@@ -1,0 +1,3 @@
+package com.zenvotor.postbox.delivery
+
+enum class DigestMode { HOLDING, DIGEST }
