@@ -6,14 +6,14 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import com.zenvotor.postbox.delivery.DeliveryFragment
 import com.zenvotor.postbox.visualiser.app.PostboxAnimator
+import java.time.Duration
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
-import java.time.Duration
+import org.robolectric.android.controller.ActivityController
 
 /**
  * Runs the main looper until [done] holds, while the app's background threads finish their work.

@@ -155,6 +155,7 @@ class DeliveryFragment : Fragment() {
         fullScreenDeliveryText = root.findViewById(R.id.delivery_time_fullscreen)
 
         requireActivity().onBackPressedDispatcher.addCallback(
+            viewLifecycleOwner,
             object : OnBackPressedCallback(
                 true
             ) {

@@ -4,9 +4,10 @@ import android.app.Notification
 import android.content.pm.PackageInfo
 import android.os.Process
 import android.service.notification.StatusBarNotification
-import com.zenvotor.postbox.notification.PostboxNotificationListener
 import com.zenvotor.postbox.io
+import com.zenvotor.postbox.notification.PostboxNotificationListener
 import com.zenvotor.postbox.waitUntil
+import java.util.Calendar
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Before
@@ -16,7 +17,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import java.util.Calendar
 
 @RunWith(RobolectricTestRunner::class)
 class DataTest {

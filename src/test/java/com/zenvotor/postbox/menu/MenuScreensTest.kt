@@ -12,19 +12,19 @@ import android.widget.ScrollView
 import android.widget.Switch
 import android.widget.TextView
 import com.zenvotor.postbox.R
+import com.zenvotor.postbox.closeScreens
 import com.zenvotor.postbox.currentScreen
 import com.zenvotor.postbox.data.DigestEntity
 import com.zenvotor.postbox.data.PostboxDB
 import com.zenvotor.postbox.delivery.DeliveryFragment
-import com.zenvotor.postbox.closeScreens
 import com.zenvotor.postbox.io
 import com.zenvotor.postbox.notification.DeliveryAlarmConfiguration
 import com.zenvotor.postbox.notification.PostboxNotificationListener
 import com.zenvotor.postbox.startPostbox
 import com.zenvotor.postbox.waitUntil
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -75,11 +75,15 @@ class MenuScreensTest {
     }
 
     @Test
-    fun aboutShowsTheAppAndBackReturnsToThePostbox() {
-        val about = open(R.id.menu_item_about)
-        assertTrue((about.requireView() as TextView).text.startsWith("Postbox"))
-        about.requireActivity().onBackPressedDispatcher.onBackPressed()
-        assertTrue(currentScreen(about.requireActivity()) is DeliveryFragment)
+    fun aboutShowsTheAppAndBackReturnsToThePostboxEachTime() {
+        var postbox = startPostbox()
+        repeat(2) {
+            postbox.requireView().findViewById<View>(R.id.menu_item_about).performClick()
+            val about = currentScreen(postbox.requireActivity())
+            assertTrue((about.requireView() as TextView).text.startsWith("Postbox"))
+            about.requireActivity().onBackPressedDispatcher.onBackPressed()
+            postbox = currentScreen(about.requireActivity()) as DeliveryFragment
+        }
     }
 
     @Test

@@ -10,26 +10,26 @@ import android.provider.Settings
 import android.view.View
 import android.widget.TextView
 import com.zenvotor.postbox.R
+import com.zenvotor.postbox.closeScreens
 import com.zenvotor.postbox.data.DigestEntity
 import com.zenvotor.postbox.data.NotificationEntity
 import com.zenvotor.postbox.data.PostboxDB
 import com.zenvotor.postbox.delivery.DigestMode
 import com.zenvotor.postbox.delivery.DigestTimePref
-import com.zenvotor.postbox.closeScreens
 import com.zenvotor.postbox.io
 import com.zenvotor.postbox.startPostbox
 import com.zenvotor.postbox.waitUntil
+import java.util.Calendar
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import java.util.Calendar
 
 @RunWith(RobolectricTestRunner::class)
 class DeliveriesTest {

@@ -11,6 +11,9 @@ import com.zenvotor.postbox.visualiser.app.PostboxGLSurfaceView
 import com.zenvotor.postbox.visualiser.app.TreeMap
 import com.zenvotor.postbox.visualiser.app.TreeMapNode
 import com.zenvotor.postbox.visualiser.gl.geom.Rectf
+import java.time.Duration
+import kotlin.math.max
+import kotlin.math.min
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -22,9 +25,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import java.time.Duration
-import kotlin.math.max
-import kotlin.math.min
 
 @RunWith(RobolectricTestRunner::class)
 class VisualiserTest {
