@@ -19,7 +19,7 @@ class PostboxApplication : Application() {
         fun say(text: String, tag: String) {
             val manager = context.getSystemService(Context.ACCESSIBILITY_SERVICE) as AccessibilityManager
             if (!manager.isEnabled) return
-            manager.sendAccessibilityEvent(AccessibilityEvent(AccessibilityEvent.TYPE_ANNOUNCEMENT).apply {
+            manager.sendAccessibilityEvent(AccessibilityEvent.obtain(AccessibilityEvent.TYPE_ANNOUNCEMENT).apply {
                 className = tag
                 this.text.add(text)
             })
