@@ -51,24 +51,26 @@ class PostboxScreenTest {
         }
     }
 
-    private fun hold(mail: Int, chat: Int) = io {
-        var time = 1000L
-        repeat(mail) { db.notificationDao().insert(NotificationEntity(packageName = "com.mail", title = "m$it", text = "", postTime = time++)) }
-        repeat(chat) { db.notificationDao().insert(NotificationEntity(packageName = "com.chat", title = "c$it", text = "", postTime = time++)) }
+    /**
+     * The postbox screen holding 3 notifications from Mail and then 4 from Chat, both apps loaded.
+     */
+    private fun heldPostbox(): DeliveryFragment {
+        io {
+            var time = 1000L
+            repeat(3) { db.notificationDao().insert(NotificationEntity(packageName = "com.mail", title = "m$it", text = "", postTime = time++)) }
+            repeat(4) { db.notificationDao().insert(NotificationEntity(packageName = "com.chat", title = "c$it", text = "", postTime = time++)) }
+        }
+        val screen = startPostbox()
+        waitUntil { screen.viewModel.notifications.value?.size == 2 && PostboxAnimator.treeMap.size() == 2 }
+        return screen
     }
 
     private fun View.view(id: Int) = findViewById<View>(id)
 
-    private fun loaded(screen: DeliveryFragment, apps: Int): DeliveryFragment {
-        waitUntil { screen.viewModel.notifications.value?.size == apps && PostboxAnimator.treeMap.size() == apps }
-        return screen
-    }
-
     @Test
     fun holdingShowsTheAppsAndTheNextDelivery() {
-        hold(3, 4)
         io { db.digestDao().insert(DigestEntity(hour = 8, minute = 0)) }
-        val screen = loaded(startPostbox(), 2)
+        val screen = heldPostbox()
         val root = screen.requireView()
         assertEquals(DigestMode.HOLDING, screen.viewModel.mode)
         assertEquals(View.VISIBLE, root.view(R.id.digest_button).visibility)
@@ -91,8 +93,7 @@ class PostboxScreenTest {
 
     @Test
     fun unpackingExplodesThePostboxAndSummarisesIt() {
-        hold(3, 4)
-        val screen = loaded(startPostbox(), 2)
+        val screen = heldPostbox()
         val root = screen.requireView()
         root.view(R.id.digest_button).performClick()
         waitUntil { PostboxAnimator.currState == PostboxAnimator.State.EXPLODE }
@@ -104,8 +105,7 @@ class PostboxScreenTest {
 
     @Test
     fun tappingAnAppReadsItsNotificationsAndSwipingThemAllRemovesIt() {
-        hold(3, 4)
-        val screen = loaded(startPostbox(), 2)
+        val screen = heldPostbox()
         val root = screen.requireView()
         waitUntil { PostboxAnimator.currState == PostboxAnimator.State.OVERVIEW }
         root.view(R.id.digest_button).performClick()
@@ -153,8 +153,7 @@ class PostboxScreenTest {
 
     @Test
     fun clearingAllAsksFirstThenEmptiesThePostbox() {
-        hold(3, 4)
-        val screen = loaded(startPostbox(), 2)
+        val screen = heldPostbox()
         val root = screen.requireView()
         root.view(R.id.digest_button).performClick()
         fun clear(button: Int) {
