@@ -253,6 +253,8 @@ class DeliveryFragment : Fragment() {
 
         // Posted postbox notifications are removed once a delivery is being shown.
         if (viewModel.isDelivery) NotificationDispatch.clearPostboxNotifications(this.requireContext())
+        // Each resume observes again, so the previous resume's observer goes first.
+        viewModel.notifications.removeObservers(viewLifecycleOwner)
         viewModel.notifications
             ?.observe(
                 viewLifecycleOwner,

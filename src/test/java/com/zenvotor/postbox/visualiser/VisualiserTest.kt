@@ -93,6 +93,16 @@ class VisualiserTest {
         idle(16)
         assertEquals(State.EXPLODE, PostboxAnimator.currState)
         assertEquals(1, clicked.size)
+        // A cancelled scroll frees the scroller, so the next tap still selects.
+        touch(MotionEvent.ACTION_DOWN, c.x, c.y)
+        touch(MotionEvent.ACTION_MOVE, c.x, c.y - 200)
+        touch(MotionEvent.ACTION_CANCEL, c.x, c.y - 200)
+        touch(MotionEvent.ACTION_DOWN, c.x, c.y)
+        touch(MotionEvent.ACTION_UP, c.x, c.y)
+        idle(16)
+        assertEquals(2, clicked.size)
+        view.queueEvent { PostboxAnimator.appUnClicked() }
+        idle(16)
 
         PostboxAnimator.addNotifications(items)
         PostboxAnimator.treeMap.collectNodes(true).forEachIndexed { i, n -> assertSame(nodes[i], n) }

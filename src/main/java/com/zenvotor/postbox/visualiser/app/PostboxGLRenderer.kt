@@ -226,6 +226,11 @@ class PostboxGLRenderer(val context: Context, bgColour: Int) : GLRenderer(bgColo
 
     override fun touchCanceled(x: Float, y: Float, touchId: Int, touchCount: Int) {
         if (!PostboxAnimator.touchEnabled) return
+        // A cancel ends every touch, so the owning one frees the scroller as a release would.
+        if (myTouch != -1) {
+            scroller.touchUp(x, y, myTouch)
+            myTouch = -1
+        }
     }
 
     companion object Font {

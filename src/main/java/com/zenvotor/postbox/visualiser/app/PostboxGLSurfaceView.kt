@@ -1,6 +1,7 @@
 package com.zenvotor.postbox.visualiser.app
 
 import android.content.Context
+import android.opengl.EGLExt
 import android.opengl.GLSurfaceView
 import android.util.AttributeSet
 import android.util.Log
@@ -20,35 +21,36 @@ class PostboxGLSurfaceView(context: Context, attrs: AttributeSet) : GLSurfaceVie
         // mask) shr shift, the pointer index.
         val action = event.action and MotionEvent.ACTION_POINTER_INDEX_MASK shr MotionEvent.ACTION_POINTER_INDEX_SHIFT
         val touchId = event.getPointerId(action)
+        // The event is recycled once this returns, so the queued blocks get its count read now.
+        val pointerCount = event.pointerCount
         when (event.action and MotionEvent.ACTION_MASK) {
             MotionEvent.ACTION_DOWN, MotionEvent.ACTION_POINTER_DOWN -> {
                 val x = event.getX(action)
                 val y = event.getY(action)
                 // Runs on the GL thread so renderer state is only touched there; x and y are read
                 // now.
-                queueEvent { renderer.touchDown(x, y, touchId, event.pointerCount) }
+                queueEvent { renderer.touchDown(x, y, touchId, pointerCount) }
             }
             MotionEvent.ACTION_UP, MotionEvent.ACTION_POINTER_UP -> {
                 val x = event.getX(action)
                 val y = event.getY(action)
-                queueEvent { renderer.touchUp(x, y, touchId, event.pointerCount) }
+                queueEvent { renderer.touchUp(x, y, touchId, pointerCount) }
             }
             MotionEvent.ACTION_MOVE -> {
-                val pointerCount = event.pointerCount
                 // MOVE carries every active pointer and names none, so all are sent; the renderer
                 // filters by id.
                 for (i in 0 until pointerCount) {
                     val id = event.getPointerId(i)
                     val x = event.getX(i)
                     val y = event.getY(i)
-                    queueEvent { renderer.touchMoved(x, y, id, event.pointerCount) }
+                    queueEvent { renderer.touchMoved(x, y, id, pointerCount) }
                 }
             }
             MotionEvent.ACTION_CANCEL -> {
                 // Cancel reports the first pointer's position.
                 val x = event.x
                 val y = event.y
-                queueEvent { renderer.touchCanceled(x, y, touchId, event.pointerCount) }
+                queueEvent { renderer.touchCanceled(x, y, touchId, pointerCount) }
             }
         }
         // Returning true keeps the rest of the gesture coming to this view.
@@ -56,11 +58,14 @@ class PostboxGLSurfaceView(context: Context, attrs: AttributeSet) : GLSurfaceVie
     }
 
     /**
-     * Asks for 4x multisampling and falls back to any config if none is offered.
+     * Asks for an OpenGL ES 3 config with 4x multisampling and falls back to any ES 3 config if
+     * none is offered.
      */
     inner class PostboxEGLConfigChooser : EGLConfigChooser {
         override fun chooseConfig(egl: EGL10?, display: EGLDisplay?): EGLConfig {
             val attribs = intArrayOf(
+                EGL10.EGL_RENDERABLE_TYPE,
+                EGLExt.EGL_OPENGL_ES3_BIT_KHR,
                 EGL10.EGL_SAMPLES,
                 4,
                 EGL10.EGL_NONE
@@ -70,7 +75,7 @@ class PostboxGLSurfaceView(context: Context, attrs: AttributeSet) : GLSurfaceVie
             egl!!.eglChooseConfig(display, attribs, configs, 1, configCounts)
             if (configCounts[0] == 0) {
                 // Failed! Error handling.
-                val attribs2 = intArrayOf(EGL10.EGL_NONE)
+                val attribs2 = intArrayOf(EGL10.EGL_RENDERABLE_TYPE, EGLExt.EGL_OPENGL_ES3_BIT_KHR, EGL10.EGL_NONE)
                 // Fresh array so nothing from the failed attempt is returned.
                 configs = arrayOfNulls(1)
                 egl.eglChooseConfig(display, attribs2, configs, 1, configCounts)
