@@ -43,6 +43,6 @@ abstract class PostboxDB : RoomDatabase() {
 fun getNextOccurringDigest(context: Context): DigestEntity? {
     val now = Calendar.getInstance()
     val nowMinutes = now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE)
-    val enabled = PostboxDB.getInstance(context).digestDao().getAllEnabled().sortedBy { it.toMinutes() }
+    val enabled = PostboxDB.getInstance(context).digestDao().getAllEnabled()
     return enabled.firstOrNull { it.toMinutes() > nowMinutes } ?: enabled.firstOrNull()
 }
