@@ -216,7 +216,7 @@ class DeliveryFragment : Fragment() {
 
             if(viewModel.showToolTip()) {
                 val rect = PostboxAnimator.getExpandedRect()
-                visualiser.setToolTipPostition(rect.centreX(), rect.bottom())
+                visualiser.setToolTipPosition(rect.centreX(), rect.bottom())
             } else {
                 visualiser.hideTooltip()
             }

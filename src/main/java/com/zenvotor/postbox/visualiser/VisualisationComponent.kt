@@ -16,7 +16,7 @@ import com.zenvotor.postbox.visualiser.app.PostboxGLSurfaceView
 
 /**
  * This custom component inflates the base layout for both the OpenGL visualisation, the colour overlay and the tooltip.
- * The tooltip is moved to the coordinates given through [setToolTipPostition].
+ * The tooltip is moved to the coordinates given through [setToolTipPosition].
  */
 class VisualisationComponent : FrameLayout {
 
@@ -43,13 +43,13 @@ class VisualisationComponent : FrameLayout {
     }
 
 
-    fun setToolTipPostition(x: Float, y: Float){
+    fun setToolTipPosition(x: Float, y: Float){
         // Compares with the last requested point rather than the view's current x, so repeated
         // calls with the same point skip the relayout.
-        val newPoition = tooltipX != x || tooltipY != y
+        val newPosition = tooltipX != x || tooltipY != y
         tooltipX = x
         tooltipY = y
-        if (newPoition) {
+        if (newPosition) {
             // The tooltip's top edge goes at y; it is not centred vertically.
             tooltip.y = y
             // Centres the tooltip horizontally on x using its current width; before the first
