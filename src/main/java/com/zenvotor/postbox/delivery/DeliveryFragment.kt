@@ -38,12 +38,12 @@ class DeliveryFragment : Fragment() {
 
     private val prefListener = object : SharedPreferences.OnSharedPreferenceChangeListener {
         override fun onSharedPreferenceChanged(
-            ps: SharedPreferences,
-            s: String?
+            sharedPreferences: SharedPreferences,
+            key: String?
         ) {
             // A null key never matches, so only a change to the delivery digest time starts a
             // delivery.
-            if (s == DigestTimePref.DIGEST_TIME_FROM_DELIVERY_KEY) {
+            if (key == DigestTimePref.DIGEST_TIME_FROM_DELIVERY_KEY) {
                 if (lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) {
                     viewModel.init(DigestTimePref.getDigestTime(requireContext()))
                     // isDelivery must be set before setMode, because setMode reads it to pick the
@@ -138,9 +138,9 @@ class DeliveryFragment : Fragment() {
                         glView.queueEvent { PostboxAnimator.appUnClicked() }
                     }
 
-                    setOnRemoveAppsListener { it: String ->
+                    setOnRemoveAppsListener { packageName ->
                         glView.queueEvent {
-                            PostboxAnimator.removeApp(it)
+                            PostboxAnimator.removeApp(packageName)
                         }
                     }
                 }

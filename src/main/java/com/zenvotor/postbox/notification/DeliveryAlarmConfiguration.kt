@@ -80,14 +80,14 @@ object DeliveryAlarmConfiguration {
 
     private fun createTimerTask(alarmManager: AlarmManager,
                                 pendingIntent: PendingIntent,
-                                minuteOfDay: Int,
+                                minute: Int,
                                 hourOfDay: Int) {
 
         val now = Date.from(Instant.now())
         val calendar = Calendar.getInstance()
         calendar.time = now
         calendar.set(Calendar.HOUR_OF_DAY, hourOfDay)
-        calendar.set(Calendar.MINUTE, minuteOfDay)
+        calendar.set(Calendar.MINUTE, minute)
         calendar.set(Calendar.SECOND, 0)
         calendar.set(Calendar.MILLISECOND, 0)
         // For example, at 14:30 a 09:00 digest has already passed today, so it first fires at

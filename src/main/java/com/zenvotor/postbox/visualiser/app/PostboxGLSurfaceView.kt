@@ -19,21 +19,21 @@ class PostboxGLSurfaceView(context: Context, attrs: AttributeSet) : GLSurfaceVie
     override fun onTouchEvent(event: MotionEvent): Boolean {
         // `and` and `shr` have equal precedence and group left to right, so this is (action and
         // mask) shr shift, the pointer index.
-        val action = event.action and MotionEvent.ACTION_POINTER_INDEX_MASK shr MotionEvent.ACTION_POINTER_INDEX_SHIFT
-        val touchId = event.getPointerId(action)
+        val pointerIndex = event.action and MotionEvent.ACTION_POINTER_INDEX_MASK shr MotionEvent.ACTION_POINTER_INDEX_SHIFT
+        val touchId = event.getPointerId(pointerIndex)
         // The event is recycled once this returns, so the queued blocks get its count read now.
         val pointerCount = event.pointerCount
         when (event.action and MotionEvent.ACTION_MASK) {
             MotionEvent.ACTION_DOWN, MotionEvent.ACTION_POINTER_DOWN -> {
-                val x = event.getX(action)
-                val y = event.getY(action)
+                val x = event.getX(pointerIndex)
+                val y = event.getY(pointerIndex)
                 // Runs on the GL thread so renderer state is only touched there; x and y are read
                 // now.
                 queueEvent { renderer.touchDown(x, y, touchId, pointerCount) }
             }
             MotionEvent.ACTION_UP, MotionEvent.ACTION_POINTER_UP -> {
-                val x = event.getX(action)
-                val y = event.getY(action)
+                val x = event.getX(pointerIndex)
+                val y = event.getY(pointerIndex)
                 queueEvent { renderer.touchUp(x, y, touchId, pointerCount) }
             }
             MotionEvent.ACTION_MOVE -> {
