@@ -46,8 +46,8 @@ object PostboxAnimator: Visualiser {
         // If we are currently zoomed into the app we just removed,
         // then the remaining nodes need to move away from it
         if (needToMoveAway) {
-            for (nod in treeMap.collectNodes(true))
-                nod.moveAway(node!!)
+            for (remaining in treeMap.collectNodes(true))
+                remaining.moveAway(node!!)
         }
     }
 
@@ -79,7 +79,7 @@ object PostboxAnimator: Visualiser {
             tutorialNode = node[0]
             tutorialAmt.animate(1f, 0.5f)
             val c = node[0].centre()
-            return Point(c.x.toFloat().toInt(), c.y.toFloat().toInt())
+            return Point(c.x.toInt(), c.y.toInt())
         }
         Log.e("PostboxAnimator", "Can't do tutorial because there are no apps")
         // With no nodes the tutorial falls back to the origin.
@@ -188,7 +188,6 @@ object PostboxAnimator: Visualiser {
             (getMarginInPixels() * 7.5f)
 
     fun getExpandedRect(): Rectf {
-        val margin = getMarginInPixels()
         val ww = GL.width * 0.7f
         // Height is width / 0.75, a 3:4 portrait rect centred on screen, e.g. width 1000 gives 700
         // by about 933.
@@ -236,7 +235,6 @@ object PostboxAnimator: Visualiser {
             State.RESET -> {
                 // Reset sets values at once instead of animating them.
                 TreeMapNode.zoomAmt = 0f
-                labelAlpha.set(0f)
                 borderExplodeAmt = 0f
                 TreeMapNode.populateAmt = 0f
                 TreeMapNode.explodeAmt = 0f
