@@ -12,17 +12,17 @@ class TutorialMask {
     val vao: Vao =Vao()
     var amt=0F
     var scrollOffsetY = 0F
-    operator fun set(node_: TreeMapNode?, scrollOffsetY_: Float) {
-        node = node_
-        scrollOffsetY = scrollOffsetY_
+    operator fun set(node: TreeMapNode?, scrollOffsetY: Float) {
+        this.node = node
+        this.scrollOffsetY = scrollOffsetY
     }
 
     fun draw() {
         if (node != null && amt > 0) {
-            val node_ = node
+            val maskedNode = node
             // Corners are rotated about the centre so the hole matches the node as drawn.
-            val rectf = node_!!.rectForDrawing
-            val r = node_.rotation
+            val rectf = maskedNode!!.rectForDrawing
+            val r = maskedNode.rotation
             val centre = rectf.centre()
             val tl = rectf.tl()
             val tr = rectf.tr()
