@@ -15,6 +15,11 @@ import java.util.Date
 
 import kotlinx.coroutines.launch
 
+/**
+ * This key is written when an alarm is scheduled and read back in DeliveryAlarmReceiver.
+ */
+const val DIGEST_ID = "DIGEST_ID"
+
 object DeliveryAlarmConfiguration {
 
     /**
