@@ -1,3 +1,5 @@
+@file:JvmName("DeliveryAlarmConfigurationKt")
+
 package com.zenvotor.postbox.notification
 
 import android.app.AlarmManager
